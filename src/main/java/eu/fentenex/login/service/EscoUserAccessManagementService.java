@@ -104,7 +104,7 @@ public class EscoUserAccessManagementService {
     {
         private final String sessionId;
         // one entry per call, each kept for one minute
-        private final Cache<Long, Object> callCount;
+        private final Cache<Object, Object> callCount;
         private final EscoUser escoUser;
         private final String hashedPassword;
 
@@ -207,7 +207,7 @@ public class EscoUserAccessManagementService {
      */
     private AccessResult validateSessionInfo(SessionInfo sessionInfo)
     {
-        sessionInfo.callCount.put(System.currentTimeMillis(), placeHolder);
+        sessionInfo.callCount.put(new Object(), placeHolder);
         return (sessionInfo.callCount.size() > sessionInfo.escoUser.getMaxCallsPerMinute()) 
                 ? AccessResult.tooManyRequests : AccessResult.valid;
     }

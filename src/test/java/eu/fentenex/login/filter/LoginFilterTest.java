@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import eu.fentenex.configuration.api.ConfigurationService;
 import eu.fentenex.configuration.api.PasswordHelper;
 import eu.fentenex.configuration.model.EscoUser;
+import eu.fentenex.login.service.AccessResult;
+import eu.fentenex.login.service.EscoUserAccessManagementService;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -68,6 +70,7 @@ class LoginFilterTest {
         Files.writeString(file, Files.readString(Path.of("src/main/resources/esco.properties"))
                 + user("off", "pw", "false", 60) + user("old", "pw", "true", 60) + "\nuser.old.expireDate=2000-01-01"
                 + user("changer", "pw", "true", 60) + user("shared", "pw", "true", 60) + user("rate", "pw", "true", 3)
+                + user("burst", "pw", "true", 60)
                 + "\n" + settings + "\n");
         System.setProperty("esco.configuration.file", file.toUri().toString());
         WebAppContext webApp = new WebAppContext("src/main/webapp", "/");
@@ -109,6 +112,11 @@ class LoginFilterTest {
     private static void assertChallenge(HttpResponse<String> response) {
         assertEquals(401, response.statusCode());
         assertEquals("Basic realm=\"ESCO user\"", response.headers().firstValue("WWW-Authenticate").orElse(null));
+    }
+
+    private static <T> T bean(Class<T> type) {
+        return WebApplicationContextUtils.getRequiredWebApplicationContext(
+                ((WebAppContext) server.getHandler()).getServletContext()).getBean(type);
     }
 
     private static String login(String username, String password) throws Exception {
@@ -170,13 +178,33 @@ class LoginFilterTest {
     @Test
     void cachedPasswordGivesWayOnlyToAPasswordChangedInTheStore() throws Exception {
         login("shared", "pw");
-        ConfigurationService store = WebApplicationContextUtils.getRequiredWebApplicationContext(
-                ((WebAppContext) server.getHandler()).getServletContext()).getBean(ConfigurationService.class);
+        ConfigurationService store = bean(ConfigurationService.class);
         EscoUser escoUser = store.loadUser("shared");
         PasswordHelper.updatePassword(escoUser, "changed elsewhere");
         store.saveUser(escoUser);
         assertChallenge(get("Authorization", basic("shared", "wrong")));
         login("shared", "changed elsewhere");
+    }
+
+    @Test
+    void callsPastTheUsersMaximumWithinAMinuteAreRefusedAcrossLogins() throws Exception {
+        String sessionId = login("rate", "pw");
+        assertEquals(200, get("X-SESSION-ID", sessionId).statusCode());
+        assertEquals(200, get("X-SESSION-ID", sessionId).statusCode());
+        assertEquals(429, get("X-SESSION-ID", sessionId).statusCode());
+        HttpResponse<String> relogin = get("Authorization", basic("rate", "pw"));
+        assertEquals(429, relogin.statusCode());
+        assertEquals("Too Many Requests", relogin.body());
+    }
+
+    @Test
+    void callsWithinOneMillisecondCountOneEach() {
+        EscoUserAccessManagementService service = bean(EscoUserAccessManagementService.class);
+        String sessionId = service.login("burst", "pw").getRight();
+        for (int call = 2; call <= 60; call++) {
+            assertEquals(AccessResult.valid, service.validateSessionId(sessionId));
+        }
+        assertEquals(AccessResult.tooManyRequests, service.validateSessionId(sessionId));
     }
 
     @Test
