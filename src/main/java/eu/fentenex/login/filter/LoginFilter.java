@@ -188,9 +188,9 @@ public class LoginFilter extends OncePerRequestFilter {
         log.info("Login with Authorization");
         // Decoded as ISO-8859-1, so every byte maps to one character.
         String clearText = new String(Base64.decodeBase64(authorization), StandardCharsets.ISO_8859_1);
-        // Splits at the first colon, so the password may itself contain colons. An empty username
-        // or password yields one part and is rejected.
-        String[] split = StringUtils.split(clearText, ":", 2);
+        // Splits at the first colon, so the password may itself contain colons, also leading ones.
+        // Without a colon there is one part, which is rejected.
+        String[] split = StringUtils.splitPreserveAllTokens(clearText, ":", 2);
         if (split.length != 2) {
             return new ImmutablePair<AccessResult, String>(AccessResult.rejected, null);
         }
@@ -234,7 +234,9 @@ public class LoginFilter extends OncePerRequestFilter {
         configurationService.saveUser(escoUser);
         
         // Refreshes the cached hash so the new password passes the cached check at the next login.
-        escoUserAccessManagementService.passwordResetDone(escoUser, newPassword);
+        // The session is renewed, so the response carries the new session id.
+        response.setHeader(sessionIdHeaderName,
+                escoUserAccessManagementService.passwordResetDone(escoUser, newPassword));
         
         sendResponse(response, HttpStatus.OK);
     }

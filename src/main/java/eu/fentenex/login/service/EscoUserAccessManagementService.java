@@ -127,18 +127,19 @@ public class EscoUserAccessManagementService {
     }
 
     /**
-     * Does nothing for users without a cached session. Otherwise it issues a new session id, so
-     * the caller's previous X-SESSION-ID stops resolving.
+     * Does nothing for users without a cached session and returns null. Otherwise it issues and
+     * returns a new session id, so the caller's previous X-SESSION-ID stops resolving.
      */
-    public void passwordResetDone(EscoUser escoUser, String clearTextPassword)
+    public String passwordResetDone(EscoUser escoUser, String clearTextPassword)
     {
         SessionInfo existingSessionInfo = userInfo.getIfPresent(escoUser.getUsername());
         if (null == existingSessionInfo) {
-            return;
+            return null;
         }
         SessionInfo sessionInfo = new SessionInfo(escoUser, clearTextPassword, existingSessionInfo);
         userInfo.put(escoUser.getUsername(), sessionInfo);
         sessionToUser.put(sessionInfo.sessionId, escoUser.getUsername());
+        return sessionInfo.sessionId;
     }
 
     /**

@@ -70,7 +70,7 @@ class LoginFilterTest {
         Files.writeString(file, Files.readString(Path.of("src/main/resources/esco.properties"))
                 + user("off", "pw", "false", 60) + user("old", "pw", "true", 60) + "\nuser.old.expireDate=2000-01-01"
                 + user("changer", "pw", "true", 60) + user("shared", "pw", "true", 60) + user("rate", "pw", "true", 3)
-                + user("burst", "pw", "true", 60)
+                + user("burst", "pw", "true", 60) + user("colon", "::pw", "true", 60)
                 + "\n" + settings + "\n");
         System.setProperty("esco.configuration.file", file.toUri().toString());
         WebAppContext webApp = new WebAppContext("src/main/webapp", "/");
@@ -128,6 +128,7 @@ class LoginFilterTest {
     @Test
     void basicLoginAdmitsOnlyValidEnabledUnexpiredUsers() throws Exception {
         assertNotNull(login("demo", "demo-password"));
+        assertNotNull(login("colon", "::pw"));
         assertChallenge(get());
         assertChallenge(get("Authorization", basic("demo", "wrong")));
         assertChallenge(get("Authorization", basic("nobody", "pw")));
