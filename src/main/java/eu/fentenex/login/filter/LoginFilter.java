@@ -163,8 +163,7 @@ public class LoginFilter extends OncePerRequestFilter {
             return escoUserAccessManagementService.validateSessionId(sessionId);
         }
         
-        Pair<AccessResult, String> validateUserLogin = validateUserLogin(request, response);
-        return validateUserLogin.getLeft();
+        return validateUserLogin(request, response).getLeft();
     }
 
     /**
